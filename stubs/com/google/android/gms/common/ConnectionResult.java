@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services' result codes (play-services is not served): the two that
+ * GooglePlayServicesUtil's stand-in gives.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+
+    public static final int SERVICE_MISSING = 1;
+}
