@@ -126,7 +126,7 @@ public class Utility {
             for (String key : bundle.keySet()) {
                 builder.append(String.format("%s=%s\n", key, bundle.getString(key)));
             }
-            Log.d("PushRecerver.onReceive:", "payload = " + builder.toString());
+            Log.d("PushReceiver.onReceive:", "payload = " + builder.toString());
 
             String icon = bundle.getString("icon");
             String sound = bundle.getString("sound");
