@@ -202,7 +202,7 @@ public class BillingUtility {
 
 			ArrayList<String> ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
 			ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-			ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE");
+			ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 			String continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
 
 			for (int i = 0; i < purchaseDataList.size(); ++i) {

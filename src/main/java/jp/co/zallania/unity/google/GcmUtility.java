@@ -85,6 +85,7 @@ public class GcmUtility {
 					String regId = gcm.register(SENDER_ID);
 					// 登録IDをローカルに保存する
 					storeRegistrationId(activity, regId);
+					sendRegistrationIdToBackend(regId);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					setError(ex.getMessage());
