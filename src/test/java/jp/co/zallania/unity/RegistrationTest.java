@@ -15,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 
 import jp.co.zallania.unity.amazon.AdmUtility;
 import jp.co.zallania.unity.amazon.AmazonActivity;
@@ -67,11 +66,7 @@ public class RegistrationTest {
     @Test
     public void gcmRegistrationIsStoredAndSentToUnity() throws Exception {
         GcmUtility.registerInBackground("1234567890");
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !ShadowLog.getLogsForTag("Unity").isEmpty();
-            }
-        });
+        waitUntil(() -> !ShadowLog.getLogsForTag("Unity").isEmpty());
         String id = GcmUtility.getRegistrationId();
         assertFalse(id.isEmpty());
         assertEquals("GCM.SetRegistrationID(" + id + ")", ShadowLog.getLogsForTag("Unity").get(0).msg);
@@ -85,11 +80,7 @@ public class RegistrationTest {
     @Test
     public void gcmRegistrationFailureIsKeptAsError() throws Exception {
         GcmUtility.registerInBackground("");
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !GcmUtility.getError().isEmpty();
-            }
-        });
+        waitUntil(() -> !GcmUtility.getError().isEmpty());
         assertEquals("INVALID_SENDER", GcmUtility.getError());
         assertEquals("", GcmUtility.getRegistrationId());
     }
@@ -107,11 +98,7 @@ public class RegistrationTest {
         assertNotNull(id);
 
         final String[] told = new String[1];
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            public void execute(Runnable task) {
-                task.run();
-            }
-        });
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AdmUtility.getRegistrationId(new RegistrationIdReceiver() {
             public void onRegisterCompleted(String registrationId) {
                 told[0] = registrationId;
