@@ -12,6 +12,8 @@ import android.view.WindowManager;
 
 public class NotifyActivity extends FragmentActivity {
 
+	private KeyguardLock keyguardLock;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -42,7 +44,7 @@ public class NotifyActivity extends FragmentActivity {
 				|	WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
 		);
 		KeyguardManager keyguardManager = (KeyguardManager) activity.getSystemService(Activity.KEYGUARD_SERVICE);
-		KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("novel");
+		keyguardLock = keyguardManager.newKeyguardLock("novel");
 		// Without the keyguard permission this throws. The exception is only logged, and the
 		// window flags above still apply.
 		try{
@@ -51,4 +53,13 @@ public class NotifyActivity extends FragmentActivity {
 			e.printStackTrace();
 		}
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Gives the lock screen back once the popup is gone.
+		if (keyguardLock != null) {
+			keyguardLock.reenableKeyguard();
+		}
+	}
 }

@@ -22,9 +22,12 @@ import com.unity3d.player.UnityPlayer;
 
 public class Utility {
     /**
-     * Returns 0 when no resource of that type and name exists in this package.
+     * Returns 0 when defName is null or no resource of that type and name exists in this package.
      */
     public static int getID(Context context, String defType, String defName) {
+        if (defName == null) {
+            return 0;
+        }
         String packageName = context.getPackageName();
         Log.d("getID", "packageName = " + packageName);
         return context.getResources().getIdentifier(defName, defType, packageName);

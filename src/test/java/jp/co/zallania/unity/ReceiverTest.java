@@ -98,6 +98,11 @@ public class ReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, notifications.size());
 
+        game.sendBroadcast(message.putExtra("name", "Plain").putExtra("message", "No icon"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Plain", notifications.getNotification(0).extras.getString(Notification.EXTRA_TITLE));
+        assertPopupStarted();
+
         game.sendBroadcast(message.putExtra("name", "News").putExtra("message", "New stage")
                 .putExtra("icon", "app_icon").putExtra("big_icon", "app_icon"));
         shadowOf(Looper.getMainLooper()).idle();

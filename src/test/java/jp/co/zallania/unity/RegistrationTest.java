@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import jp.co.zallania.unity.amazon.AdmUtility;
@@ -86,28 +87,36 @@ public class RegistrationTest {
     }
 
     @Test
-    public void admRegistrationFromTheGameActivity() {
+    public void admRegistrationFromTheGameActivity() throws Exception {
         assertTrue(AdmUtility.isSupported());
         String registeredOnCreate = AdmUtility.getRegistrationId();
         assertNotNull(registeredOnCreate);
 
         AdmUtility.unregister();
         assertNull(AdmUtility.getRegistrationId());
-        assertTrue(AdmUtility.register());
-        final String id = AdmUtility.getRegistrationId();
-        assertNotNull(id);
-
-        final String[] told = new String[1];
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AdmUtility.getRegistrationId(new RegistrationIdReceiver() {
+        final String[] told = new String[2];
+        RegistrationIdReceiver receiver = new RegistrationIdReceiver() {
             public void onRegisterCompleted(String registrationId) {
                 told[0] = registrationId;
             }
 
             public void onRegisterFailed(String error) {
-                told[0] = error;
+                told[1] = error;
             }
+        };
+        AdmUtility.getRegistrationId(receiver);
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            return told[1] != null;
         });
+        assertEquals("adm register failed", told[1]);
+        assertNull(told[0]);
+
+        assertTrue(AdmUtility.register());
+        final String id = AdmUtility.getRegistrationId();
+        assertNotNull(id);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AdmUtility.getRegistrationId(receiver);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(id, told[0]);
     }

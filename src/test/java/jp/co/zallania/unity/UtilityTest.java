@@ -1,6 +1,7 @@
 package jp.co.zallania.unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -77,18 +80,20 @@ public class UtilityTest {
         assertTrue(notification.extras.containsKey(Notification.EXTRA_PICTURE));
     }
 
-    private NotifyActivity popup() {
+    private ActivityController<NotifyActivity> popup() {
         Intent started = shadowOf(game).getNextStartedActivity();
         assertEquals(NotifyActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        return Robolectric.buildActivity(NotifyActivity.class, started).setup().get();
+        return Robolectric.buildActivity(NotifyActivity.class, started).setup();
     }
 
     @Test
     public void popupWakesScreenAndShowsDialog() {
         Utility.showPopupNotification(game, "Bonus", "Ready", "app_icon");
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        popup();
+        ActivityController<NotifyActivity> popup = popup();
+        KeyguardManager keyguard = (KeyguardManager) game.getSystemService(Context.KEYGUARD_SERVICE);
+        assertFalse(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Bonus", ((TextView) dialog.findViewById(android.R.id.title)).getText().toString());
         assertEquals("Ready", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -96,18 +101,20 @@ public class UtilityTest {
         assertEquals(appIcon(), shadowOf(icon.getDrawable()).getCreatedFromResId());
         WindowManager.LayoutParams size = dialog.getWindow().getAttributes();
         assertEquals(size.width * 360 / 640, size.height, 1);
+        popup.destroy();
+        assertTrue(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
     }
 
     @Test
     public void popupButtonsAndCancelFinishIt() {
         Utility.showPopupNotification(game, "Bonus", "Ready", appIcon());
-        NotifyActivity popup = popup();
+        NotifyActivity popup = popup().get();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         assertTrue(popup.isFinishing());
         assertNull(shadowOf(popup).getNextStartedActivity());
 
         Utility.showPopupNotification(game, "Bonus", "Ready", appIcon());
-        popup = popup();
+        popup = popup().get();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
         assertTrue(popup.isFinishing());
         Intent open = shadowOf(popup).getNextStartedActivity();
@@ -115,7 +122,7 @@ public class UtilityTest {
         assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
 
         Utility.showPopupNotification(game, "Bonus", "Ready", appIcon());
-        popup = popup();
+        popup = popup().get();
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(popup.isFinishing());

@@ -2,6 +2,7 @@ package jp.co.zallania.unity.amazon;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.amazon.device.messaging.ADM;
@@ -15,6 +16,9 @@ import jp.co.zallania.unity.RegistrationIdReceiver;
 public class AdmUtility {
 
     private static final String TAG = "ADMUtil";
+
+    /** How long getRegistrationId(receiver) waits for ADM, in milliseconds. */
+    private static final long REGISTER_TIMEOUT = 60 * 1000;
 	
     /**
      * True means ADM is usable, not that an ID exists: startRegister completes asynchronously, so
@@ -40,7 +44,7 @@ public class AdmUtility {
 	}
 	catch(Exception e){
 	    e.printStackTrace();
-	    Log.d(TAG, e.getMessage());
+	    Log.d(TAG, String.valueOf(e.getMessage()));
 	}
 	return false;
     }
@@ -63,14 +67,14 @@ public class AdmUtility {
 	    protected String doInBackground(ADM... params) {
 	        ADM adm = params[0];
 		try{
-		    // Polls once per millisecond until ADM reports an ID.
-		    while(adm.getRegistrationId() == null){
+		    // Polls once per millisecond until ADM reports an ID, for at most REGISTER_TIMEOUT.
+		    long deadline = SystemClock.elapsedRealtime() + REGISTER_TIMEOUT;
+		    while(adm.getRegistrationId() == null && SystemClock.elapsedRealtime() < deadline){
 		        Thread.sleep(1);
 		    }
 		}
 		catch(Exception e){
 		    e.printStackTrace();
-		    receiver.onRegisterFailed("adm register failed");
 		}
 
 		return adm.getRegistrationId();
@@ -78,7 +82,12 @@ public class AdmUtility {
 
 	    @Override
 	    protected void onPostExecute(String registrationId) {
-	        receiver.onRegisterCompleted(registrationId);
+	        // Exactly one outcome, on the main thread.
+	        if(registrationId == null){
+	            receiver.onRegisterFailed("adm register failed");
+	        } else {
+	            receiver.onRegisterCompleted(registrationId);
+	        }
             }		
 	}.execute(new ADM(activity));
     }
