@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -22,7 +23,7 @@ import android.widget.TextView;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-public class NotifyDialogFragment extends DialogFragment implements android.view.View.OnClickListener {
+public class NotifyDialogFragment extends DialogFragment implements View.OnClickListener {
 	/**
 	 * The arguments come from NotifyActivity. The window is sized to a 640:360 ratio.
 	 */
@@ -36,7 +37,7 @@ public class NotifyDialogFragment extends DialogFragment implements android.view
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
     	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    	dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    	dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     	int layoutID = Utility.getID(getActivity(), "layout", "dialog_notify");
     	// If the layout resource is missing, a bare dialog with no content is returned.
     	if (layoutID == 0) {
@@ -49,52 +50,52 @@ public class NotifyDialogFragment extends DialogFragment implements android.view
 		}
 		dialog.setContentView(view);
 
-		WindowManager wm = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE));
+		WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 		@SuppressWarnings("deprecation")
 		Display disp = wm.getDefaultDisplay();
 		Point size = new Point();
-		overrideGetSize(disp, size);
+		getDisplaySize(disp, size);
 		int width = size.x;
 		int height = size.y;
-		float dialogwidth = 0;
+		float dialogWidth = 0;
 		float dialogHeight = 0;
 		// Landscape screens use half the width and portrait screens use 80%. For example,
 		// 1080x1920 gives 864x486. For 2400x600, the height of 675 exceeds 540 (90% of 600), so
 		// the result is clamped to 960x540.
 		if(width > height) {
-			dialogwidth = (float)((float)width * 0.5);
+			dialogWidth = (float) (width * 0.5);
 		} else {
-			dialogwidth = (float)((float)width * 0.8);
+			dialogWidth = (float) (width * 0.8);
 		}
 
-		dialogHeight = (float) (((float) dialogwidth / 640) * 360);
-		if(dialogHeight > ((float)height * 0.9)) {
-			dialogHeight = (float) ((float)height * 0.9);
-			dialogwidth = (float) ((float)dialogHeight / 360.0f * 640);
+		dialogHeight = dialogWidth / 640 * 360;
+		if(dialogHeight > height * 0.9) {
+			dialogHeight = (float) (height * 0.9);
+			dialogWidth = dialogHeight / 360.0f * 640;
 		}
-		dialog.getWindow().setLayout((int)dialogwidth, (int)dialogHeight);
+		dialog.getWindow().setLayout((int)dialogWidth, (int)dialogHeight);
 
-		TextView textView1 = (TextView)view.findViewById(android.R.id.title);
-		if(textView1 != null) {
-			textView1.setText(name);
-		}
-
-		TextView textView2 = (TextView) view.findViewById(android.R.id.message);
-		if(textView2 != null) {
-			textView2.setText(message);
+		TextView titleView = view.findViewById(android.R.id.title);
+		if(titleView != null) {
+			titleView.setText(name);
 		}
 
-		ImageView icon = (ImageView) view.findViewById(android.R.id.icon);
+		TextView messageView = view.findViewById(android.R.id.message);
+		if(messageView != null) {
+			messageView.setText(message);
+		}
+
+		ImageView icon = view.findViewById(android.R.id.icon);
 		if(icon != null) {
 			icon.setImageResource(iconID);
 		}
 
-		Button button1 = (Button) view.findViewById(android.R.id.button1);
+		Button button1 = view.findViewById(android.R.id.button1);
 		if(button1 != null) {
 			button1.setOnClickListener(this);
 		}
 
-		Button button2 = (Button) view.findViewById(android.R.id.button2);
+		Button button2 = view.findViewById(android.R.id.button2);
 		if(button2 != null) {
 			button2.setOnClickListener(this);
 		}
@@ -103,13 +104,13 @@ public class NotifyDialogFragment extends DialogFragment implements android.view
 	}
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
-	void overrideGetSize(Display disp, Point size) {
+	void getDisplaySize(Display disp, Point size) {
         try {
             // getSize is looked up by reflection. Where it does not exist, the older
             // getWidth/getHeight are used. On any other failure size stays 0,0, so the dialog gets
             // a zero layout.
-            Method mGetSize = Display.class.getMethod("getSize", Class.forName("android.graphics.Point"));
-            mGetSize.invoke(disp, size);
+            Method getSize = Display.class.getMethod("getSize", Class.forName("android.graphics.Point"));
+            getSize.invoke(disp, size);
         } catch (NoSuchMethodException e) {
             size.x = disp.getWidth();
             size.y = disp.getHeight();
