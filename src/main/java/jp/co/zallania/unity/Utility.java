@@ -220,8 +220,8 @@ public class Utility {
 
         builder.setContentIntent(pendingIntent);
         
-        NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(0, builder.build());
+        NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(0, builder.build());
     }
     
     public static void showPopupNotification(Context context, String title, String message, String iconName) {
@@ -330,8 +330,8 @@ public class Utility {
 
         builder.setContentIntent(getPendingIntent(context));
 
-        NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Uses the same id 0 as the plain notification, so either one replaces the other.
-        mNotificationManager.notify(0, style.build());
+        notificationManager.notify(0, style.build());
     }
 }

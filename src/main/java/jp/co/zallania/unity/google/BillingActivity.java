@@ -38,15 +38,15 @@ public class BillingActivity extends FragmentActivity {
 			return;
 		}
 
-		PendingIntent pendintIntent = extras.getParcelable("BUY_INTENT");
+		PendingIntent pendingIntent = extras.getParcelable("BUY_INTENT");
 
-		if (pendintIntent != null) {
+		if (pendingIntent != null) {
 
 			// 課金画面開始
 			try {
 				// Request code 1001 must match the check in onActivityResult. The empty fill-in
 				// Intent and the zero flags add nothing to the sent intent.
-				startIntentSenderForResult(pendintIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
+				startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
 			} catch (IntentSender.SendIntentException e) {
 				e.printStackTrace();
 				UnityPlayer.UnitySendMessage(gameObjectName, "onPurchaseFailed", e.getMessage());
