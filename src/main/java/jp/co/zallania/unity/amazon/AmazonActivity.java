@@ -46,7 +46,7 @@ public class AmazonActivity extends UnityPlayerNativeActivity {
 	}
 	
 	private BroadcastReceiver createBroadcastReceiver(){
-		BroadcastReceiver receiver = new BroadcastReceiver() {
+		return new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if(intent == null){
@@ -59,7 +59,6 @@ public class AmazonActivity extends UnityPlayerNativeActivity {
 				nm.cancel(0);
 			}
 	    };
-	    return receiver;
 	}
 	
 	private void register(){

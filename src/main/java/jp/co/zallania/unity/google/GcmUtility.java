@@ -70,7 +70,7 @@ public class GcmUtility {
 	/**
 	 * 登録IDを取得するための非同期処理を開始
 	 */
-	public static void registerInBackground(final String SENDER_ID) {
+	public static void registerInBackground(final String senderId) {
 
 		// Cleared on the caller's thread before the worker starts, so getError returns "" while
 		// registration is pending and after success; only a failure writes a message.
@@ -82,7 +82,7 @@ public class GcmUtility {
 				try {
 					GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(activity);
 					// register blocks on the network, which is why it runs on a separate thread.
-					String regId = gcm.register(SENDER_ID);
+					String regId = gcm.register(senderId);
 					// 登録IDをローカルに保存する
 					storeRegistrationId(activity, regId);
 					sendRegistrationIdToBackend(regId);
@@ -157,11 +157,9 @@ public class GcmUtility {
 	 */
 	private static SharedPreferences getGCMPreferences(Context context) {
 		// The file name is TAG, so renaming TAG loses every stored ID, version and error.
-		SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
-		return prefs;
+		return context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 	}
 
 	public static void onResume(){
-		Activity activity = UnityPlayer.currentActivity;
 	}
 }
