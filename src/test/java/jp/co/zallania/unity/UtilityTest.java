@@ -97,7 +97,7 @@ public class UtilityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Bonus", ((TextView) dialog.findViewById(android.R.id.title)).getText().toString());
         assertEquals("Ready", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        ImageView icon = (ImageView) dialog.findViewById(android.R.id.icon);
+        ImageView icon = dialog.findViewById(android.R.id.icon);
         assertEquals(appIcon(), shadowOf(icon.getDrawable()).getCreatedFromResId());
         WindowManager.LayoutParams size = dialog.getWindow().getAttributes();
         assertEquals(size.width * 360 / 640, size.height, 1);
